@@ -1,0 +1,101 @@
+package eu.welvavio.google.maps
+
+import eu.welvavio.google.maps.models.GoogleMapsError
+import eu.welvavio.google.maps.models.LayerType
+import eu.welvavio.google.maps.models.MapType
+import eu.welvavio.google.maps.models.SessionParam
+import eu.welvavio.google.maps.models.SessionResult
+import eu.welvavio.google.maps.utils.Queue
+
+class Session(private val apiKey: String) {
+    internal var enableQueue = true
+    internal var invalidSessionByDefault = false
+
+    private val queue = Queue()
+
+    private var session: SessionResult? = if (invalidSessionByDefault) {
+        SessionResult(
+            "",
+            0L,
+            0,
+            "jpeg",
+            tileWidth = 0
+        )
+    } else {
+        null
+    }
+
+    val internalSession: InternalSession = InternalSession()
+
+    suspend fun getTile(col: Int, row: Int, zoomLevel: Int): ByteArray? {
+        return internalGetTile(col, row, zoomLevel, true)
+    }
+
+    private suspend fun internalGetTile(col: Int, row: Int, zoomLevel: Int, retry: Boolean): ByteArray? {
+        // The session is created lazily on the first tile request. If that fails, the failure is
+        // raised as IllegalStateException.
+        if (session == null) {
+            if (createSession() == null) {
+                throw IllegalStateException("Can't' create session")
+            }
+        }
+
+        // session is non-null here: createSession returns the stored field, so a non-null result
+        // means it was set.
+        return try {
+            internalSession.getTile(apiKey, session!!.session, row, col, zoomLevel)
+        } catch (err: GoogleMapsError) {
+            // an expired session is renewed once, then the request is retried
+            if (retry && err.googleError.code == 401) {
+                if (createSession() == null) {
+                    throw IllegalStateException("Can't' create session")
+                }
+
+                // Passing false limits renewal to once per call, so a second 401 is rethrown.
+                internalGetTile(col, row, zoomLevel, false)
+            } else {
+                throw err
+            }
+        }
+    }
+
+    /**
+     * Any failure is printed and turned into null, which callers raise as IllegalStateException.
+     */
+    private suspend fun createSession(): SessionResult? {
+        return try {
+            // Both branches send the same request: a satellite map with a roadmap layer, en-US
+            // language and US region.
+            session = when {
+                !enableQueue -> internalSession.createSession(
+                    apiKey,
+                    SessionParam(
+                        MapType.Satellite,
+                        listOf(
+                            LayerType.Roadmap
+                        ),
+                        "en-US",
+                        "US"
+                    )
+                )
+
+                else -> queue.execute { internalSession.createSession(
+                    apiKey,
+                    SessionParam(
+                        MapType.Satellite,
+                        listOf(
+                            LayerType.Roadmap
+                        ),
+                        "en-US",
+                        "US"
+                    )
+                ) }
+            }
+
+            session
+        } catch (err: Throwable) {
+            err.printStackTrace()
+            null
+        }
+    }
+}
