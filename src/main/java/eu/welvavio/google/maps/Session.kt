@@ -19,7 +19,7 @@ class Session(private val apiKey: String) {
             0L,
             0,
             "jpeg",
-            tileWidth = 0
+            tileHeight = 0
         )
     } else {
         null
