@@ -13,12 +13,13 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 
 /**
  * Gross way to be sure the requests are queued
  */
 class Queue {
-    private val scope: CoroutineScope = MainScope()
+    private val scope: CoroutineScope = MainScope() + Dispatchers.Default
     private val internalQueue = Channel<Job>(Channel.UNLIMITED)
 
     init {
