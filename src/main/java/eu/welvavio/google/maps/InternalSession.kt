@@ -24,10 +24,13 @@ import kotlinx.io.Buffer
 class InternalSession {
     private val client = createClient { Configuration(true) }
 
+    // The service's base URL; the system property points the library at a stand-in.
+    private val baseUrl = System.getProperty("google.maps.tiles.url", "https://tile.googleapis.com")
+
     private fun getTileUrl(apiKey: String, session: String, row: Int, col: Int, zoomLevel: Int): String {
         // Path order is zoom, then col, then row, which differs from the parameter order, so
         // swapping row and col here would fetch the wrong tile.
-        return "https://tile.googleapis.com/v1/2dtiles/$zoomLevel/$col/$row?key=$apiKey&session=$session"
+        return "$baseUrl/v1/2dtiles/$zoomLevel/$col/$row?key=$apiKey&session=$session"
     }
 
     suspend fun getTile(apiKey: String, session: String, row: Int, col: Int, zoomLevel: Int): ByteArray {
@@ -57,7 +60,7 @@ class InternalSession {
      * The returned session is what getTile expects as its session argument.
      */
     suspend fun createSession(apiKey: String, param: SessionParam): SessionResult {
-        val uri = "https://tile.googleapis.com/v1/createSession?key=$apiKey"
+        val uri = "$baseUrl/v1/createSession?key=$apiKey"
 
         val response = client.post {
             url(uri)
