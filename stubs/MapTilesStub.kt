@@ -94,7 +94,7 @@ fun startStub(port: Int, apiKey: String, lifetimeSeconds: Long, wait: Boolean = 
  * Filled with a colour computed from z, x and y; its top three rows of 8 by 8 blocks spell z, x
  * and y in binary, lowest bit on the left, white for 1 and black for 0.
  */
-fun tileImage(z: Int, x: Int, y: Int): BufferedImage {
+private fun tileImage(z: Int, x: Int, y: Int): BufferedImage {
     val image = BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB)
     val graphics = image.createGraphics()
     graphics.color = Color(((z * 31 + x) * 131 + y) * 2654435761L.toInt() ushr 8)
