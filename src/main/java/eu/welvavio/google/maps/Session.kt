@@ -6,6 +6,7 @@ import eu.welvavio.google.maps.models.MapType
 import eu.welvavio.google.maps.models.SessionParam
 import eu.welvavio.google.maps.models.SessionResult
 import eu.welvavio.google.maps.utils.Queue
+import kotlinx.coroutines.CancellationException
 
 class Session(private val apiKey: String) {
     internal var enableQueue = true
@@ -13,17 +14,18 @@ class Session(private val apiKey: String) {
 
     private val queue = Queue()
 
-    private var session: SessionResult? = if (invalidSessionByDefault) {
-        SessionResult(
-            "",
-            0L,
-            0,
-            "jpeg",
-            tileHeight = 0
-        )
-    } else {
-        null
-    }
+    private var session: SessionResult? = null
+        get() = field ?: if (invalidSessionByDefault) {
+            SessionResult(
+                "",
+                0L,
+                0,
+                "jpeg",
+                tileHeight = 0
+            )
+        } else {
+            null
+        }
 
     val internalSession: InternalSession = InternalSession()
 
@@ -60,7 +62,7 @@ class Session(private val apiKey: String) {
     }
 
     /**
-     * Any failure is printed and turned into null, which callers raise as IllegalStateException.
+     * Any failure but cancellation is printed and raised as IllegalStateException with it as cause.
      */
     private suspend fun createSession(): SessionResult? {
         return try {
@@ -93,9 +95,11 @@ class Session(private val apiKey: String) {
             }
 
             session
+        } catch (err: CancellationException) {
+            throw err
         } catch (err: Throwable) {
             err.printStackTrace()
-            null
+            throw IllegalStateException("Can't' create session", err)
         }
     }
 }
