@@ -6,6 +6,7 @@ import eu.welvavio.google.maps.models.MapType
 import eu.welvavio.google.maps.models.SessionParam
 import eu.welvavio.google.maps.models.SessionResult
 import eu.welvavio.google.maps.utils.Queue
+import io.ktor.http.HttpStatusCode
 import kotlinx.coroutines.CancellationException
 
 class Session(private val apiKey: String) {
@@ -48,7 +49,7 @@ class Session(private val apiKey: String) {
             internalSession.getTile(apiKey, session!!.session, row, col, zoomLevel)
         } catch (err: GoogleMapsError) {
             // an expired session is renewed once, then the request is retried
-            if (retry && err.googleError.code == 401) {
+            if (retry && err.googleError.code == HttpStatusCode.Unauthorized.value) {
                 if (createSession() == null) {
                     throw IllegalStateException("Can't' create session")
                 }
